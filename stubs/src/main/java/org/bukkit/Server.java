@@ -221,6 +221,16 @@ public class Server implements PluginManager, ServicesManager, BukkitScheduler {
         final Map<String, Double> balances = new HashMap<>();
 
         @Override
+        public boolean hasAccount(String playerName) {
+            return balances.containsKey(playerName);
+        }
+
+        @Override
+        public boolean createPlayerAccount(String playerName) {
+            return balances.putIfAbsent(playerName, 0.0) == null;
+        }
+
+        @Override
         public boolean has(String playerName, double amount) {
             return balances.getOrDefault(playerName, 0.0) >= amount;
         }

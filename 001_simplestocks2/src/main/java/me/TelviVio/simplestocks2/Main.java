@@ -110,7 +110,7 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     private boolean econ(String name) {
-        return false;
+        return econ.hasAccount(name) || econ.createPlayerAccount(name);
     }
 
     @Override

@@ -73,6 +73,12 @@ class MainTest {
     }
 
     @Test
+    void aFirstJoinOpensAnEconomyAccount() throws Exception {
+        String text = start(true, "money Bob", "join Bob", "money Bob");
+        assertEquals("Bob has no account\n[Bob] You do not own any Stock Shares, use /stock for command list\nBob has 0.0\n", text);
+    }
+
+    @Test
     void stockShowsThePriceAndTheCommands() throws Exception {
         String text = start(true, "join Alice", "Alice /stock");
         assertTrue(text.contains("[Alice] You are able to buy stocks, the current stock price is $15.00"));

@@ -2,6 +2,10 @@
 package net.milkbowl.vault.economy;
 
 public interface Economy {
+    boolean hasAccount(String playerName);
+
+    boolean createPlayerAccount(String playerName);
+
     boolean has(String playerName, double amount);
 
     boolean withdrawPlayer(String playerName, double amount);
