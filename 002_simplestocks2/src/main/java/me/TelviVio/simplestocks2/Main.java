@@ -56,6 +56,13 @@ public class Main extends JavaPlugin implements Listener
 		{
 			stock_price = 15.00;
 		}
+
+		if (!setupEconomy())
+		{
+			log.severe(String.format("[%s] - Disabled due to no Vault dependency found!", getDescription().getName()));
+			getServer().getPluginManager().disablePlugin(this);
+			return;
+		}
 				
 		//Register Listener
 		this.getServer().getPluginManager().registerEvents(this, this);
@@ -337,7 +344,7 @@ public class Main extends JavaPlugin implements Listener
 				{
 					sender.sendMessage(ChatColor.RED + "YOU DO NOT HAVE THAT MANY STOCKS");
 				}
-				
+				return true;
 				
 			}
 			

@@ -1,6 +1,7 @@
 package me.TelviVio.simplestocks2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +50,11 @@ class MainTest {
         assertTrue(start(true, "CONSOLE /stock").contains("price is $20.00"));
         save("0.15");
         assertTrue(start(true, "CONSOLE /stock").contains("price is $15.00"));
+    }
+
+    @Test
+    void withoutVaultThePluginIsDisabled() throws Exception {
+        assertEquals("Unknown player or command: Alice /days\n", start(false, "join Alice", "Alice /days"));
     }
 
     @Test
@@ -104,21 +110,63 @@ class MainTest {
     }
 
     @Test
-    void eachMorningDriftsGivesASharesAndCountsTheDay() throws Exception {
-        String text = start(true, "join Alice", "time 23400", "tick 1000");
+    void buyChargesAddsSharesAndRaisesThePrice() throws Exception {
+        String text = start(true, "join Alice", "join Bob", "money Alice 100", "money Bob 100", "Alice /stock buy", "Bob /stock buy 2.5",
+                "money Alice", "money Bob", "Alice /stock count", "Bob /stock");
+        assertTrue(text.contains("[Alice] You successfully purchased 1.00 stock(s) from the stock market for 15.00 each"));
+        assertTrue(text.contains("[Bob] You successfully purchased 2.50 stock(s) from the stock market for 15.45 each"));
+        assertTrue(text.contains("Alice has 85.0"));
+        assertTrue(text.contains("Bob has 61.375"));
+        assertTrue(text.contains("[Alice] You currently have 1 stock(s)"));
+        assertTrue(text.contains("price is $15.91"));
+    }
+
+    @Test
+    void sellPaysRemovesSharesAndLowersThePrice() throws Exception {
+        start(true, "join Alice", "money Alice 100", "Alice /stock buy 2");
+        String text = run("Alice /stock sell", "money Alice", "Alice /stock count", "Alice /stock");
+        assertTrue(text.contains("[Alice] You successfully sold 1.00 stock(s) from the stock market for 15.45 each"));
+        assertTrue(text.contains("Alice has 85.45"));
+        assertTrue(text.contains("You currently have 1 stock(s)"));
+        assertTrue(text.contains("price is $14.99"));
+    }
+
+    @Test
+    void giveMovesSharesToAnOnlinePlayer() throws Exception {
+        start(true, "join Alice", "join Bob", "money Alice 100", "Alice /stock buy 2");
+        String text = run("Alice /stock give Bob 1", "Alice /stock give Bob 2", "Alice /stock count", "Bob /stock count");
+        assertTrue(text.contains("[Alice] You have given Bob 1 Stock shares"));
+        assertTrue(text.contains("[Bob] Alice has given you 1 shares in the stock market"));
+        assertTrue(text.contains("[Alice] YOU DO NOT HAVE THAT MANY STOCKS"));
+        assertTrue(text.contains("[Alice] You currently have 1 stock(s)"));
+        assertTrue(text.contains("[Bob] You currently have 1 stock(s)"));
+        assertFalse(text.contains("/stock [buy"));
+    }
+
+    @Test
+    void eachMorningDriftsGivesASharesClearsTheBuyListAndCountsTheDay() throws Exception {
+        String text = start(true, "join Alice", "money Alice 100", "Alice /stock buy", "time 23400", "tick 1000");
         assertTrue(text.contains("[Alice] Good MORNING! The stock market has opened once again!"));
         if (!text.contains("CRASH")) {
-            assertTrue(run("Alice /stock").contains("price is $14.70"));
+            assertTrue(run("Alice /stock").contains("price is $15.14"));
             assertTrue(run("Alice /days").contains("It has been 1 days"));
         }
-        assertTrue(run("Alice /stock count").contains("You currently have 1 stock(s)"));
+        assertTrue(run("Alice /stock count").contains("You currently have 2 stock(s)"));
+        assertTrue(run("Alice /stock buy").contains("You successfully purchased"));
     }
 
     @Test
     void refusedTradesChangeNothing() throws Exception {
-        String text = start(true, "join Alice", "Alice /stock buy -1", "Alice /stock sell 0", "Alice /stock sell 1", "Alice /stock count");
-        assertEquals(2, text.split("\\[Alice] Please input a positive number of stocks.").length - 1);
+        start(true, "join Alice", "money Alice 20", "Alice /stock buy", "join Bob", "money Bob 10");
+        String text = run("Alice /stock buy", "Alice /stock sell 2", "Alice /stock buy -1", "Alice /stock sell 0", "Bob /stock buy",
+                "money Alice", "money Bob", "Alice /stock count", "Bob /stock count");
+        assertTrue(text.contains("[Alice] You can only use the stock purchase command once per day"));
         assertTrue(text.contains("[Alice] You don't have that many stocks"));
-        assertTrue(text.contains("[Alice] You currently have 0 stock(s)"));
+        assertEquals(2, text.split("\\[Alice] Please input a positive number of stocks.").length - 1);
+        assertTrue(text.contains("[Bob] You don't have enough MONAY"));
+        assertTrue(text.contains("Alice has 5.0"));
+        assertTrue(text.contains("Bob has 10.0"));
+        assertTrue(text.contains("[Alice] You currently have 1 stock(s)"));
+        assertTrue(text.contains("[Bob] You currently have 0 stock(s)"));
     }
 }
