@@ -35,7 +35,7 @@ import org.yaml.snakeyaml.Yaml;
 public class Server implements PluginManager, ServicesManager, BukkitScheduler {
     final World world = new World();
     final Map<String, Player> players = new LinkedHashMap<>();
-    private final Set<String> ops = new HashSet<>();
+    private final Set<String> ops = new HashSet<>(Set.of("CONSOLE")); // the console is an operator
     private final Map<String, JavaPlugin> plugins = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<Listener, JavaPlugin> listeners = new LinkedHashMap<>();

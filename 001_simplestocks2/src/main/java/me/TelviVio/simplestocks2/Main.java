@@ -133,8 +133,8 @@ public class Main extends JavaPlugin implements Listener {
                 if(args.length < 2){
                     return false;
                 }
-                // Integer.valueOf throws NumberFormatException on non-numeric input.
-                int a = Integer.valueOf(args[1]);
+                // A non-numeric amount reads as 0 and is refused like one.
+                int a = amount(args[1]);
                 if(a <= 0){
                     return false;
                 }
@@ -167,7 +167,7 @@ public class Main extends JavaPlugin implements Listener {
                 if(args.length < 2){
                     return false;
                 }
-                int a = Integer.valueOf(args[1]);
+                int a = amount(args[1]);
                 if(a <= 0){
                     return false;
                 }
@@ -204,6 +204,14 @@ public class Main extends JavaPlugin implements Listener {
 
     }
 
+    private int amount(String a){
+        try{
+            return Integer.valueOf(a);
+        }catch(NumberFormatException e){
+            return 0;
+        }
+    }
+
     public long getTime(){
         // Uses the clock of the world named "world". Day time runs from 0 to 23999 ticks.
         long time = Bukkit.getWorld("world").getTime();
@@ -220,15 +228,13 @@ public class Main extends JavaPlugin implements Listener {
                     // Prices drift down 2% per morning, for example 15.00 becomes 14.70.
                     stock_price = stock_price * 0.98;
                     randomEvents();
+                    SList = new ArrayList<String>();
                     for (Player p : Bukkit.getOnlinePlayers()){
                         p.sendMessage(ChatColor.YELLOW + "Good MORNING! The stock market has opened once again!");
                         p.sendMessage(ChatColor.YELLOW + "Don't forget to use the " + ChatColor.AQUA + "/stock count " + ChatColor.YELLOW + "to see how much you could make today!");
                         int S = config.getInt("ServerData.stocks." + p.getName());
                         // Every online player gets one free share each morning.
                         config.set("ServerData.stocks." + p.getName(), S + 1);
-                        // The buy list is cleared inside the player loop, so with nobody online it
-                        // is not cleared that morning.
-                        SList = new ArrayList<String>();
                         saveConfig();
                     }
                 }
@@ -256,15 +262,13 @@ public class Main extends JavaPlugin implements Listener {
             this.D = 0;
             // A crash cuts the price by 45%, for example 20.00 becomes 11.00.
             stock_price = stock_price * 0.55;
+            if(stock_price <= 0.1){
+                stock_price = 15;
+            }
             for(Player p : Bukkit.getOnlinePlayers()){
                 p.sendMessage(ChatColor.RED + "RANDOM STOCK MARKET CRASH!");
                 p.sendMessage(ChatColor.RED + "Use " + ChatColor.AQUA + "/stock count" + ChatColor.RED + " to see how much YOU lost!");
                 this.SList = new ArrayList<String>();
-                // The floor check runs only inside the player loop, so it is applied only when
-                // someone is online.
-                if(stock_price <= 0.1){
-                    stock_price = 15;
-                }
                 saveConfig();
             }
         }

@@ -126,7 +126,7 @@ public class Main extends JavaPlugin implements Listener
 		
 		if (cmd.getName().equalsIgnoreCase("crash"))
 		{
-			if (Bukkit.getPlayer(sender.getName()).isOp())
+			if (sender.isOp())
 			{
 				stock_price = (stock_price*(0.55));
 				
@@ -167,7 +167,7 @@ public class Main extends JavaPlugin implements Listener
 					a = 1.00;
 				}else
 				{
-					a = Double.valueOf(args[1]);
+					a = amount(args[1]);
 				}
 				if (!isValidAmount(a))
 				{
@@ -219,7 +219,7 @@ public class Main extends JavaPlugin implements Listener
 				}else
 				{
 					//Double a
-					a = Double.valueOf(args[1]);
+					a = amount(args[1]);
 				}
 				
 				if (!isValidAmount(a))
@@ -282,7 +282,7 @@ public class Main extends JavaPlugin implements Listener
 			//Op Give
 			if (args[0].equalsIgnoreCase("opgive"))
 			{
-				if (Bukkit.getPlayer(sender.getName()).isOp())
+				if (sender.isOp())
 				{
 					if (args.length <=2)
 					{
@@ -298,7 +298,10 @@ public class Main extends JavaPlugin implements Listener
 					config.set("ServerData.stocks." + args[1], n+g);
 					
 					sender.sendMessage(ChatColor.GOLD + "Given " + ChatColor.AQUA + args[1] + ChatColor.GOLD + " " + ChatColor.GREEN + Stock.format(n) + ChatColor.GOLD + " Stock shares");
-					Bukkit.getPlayer(args[1]).sendMessage(ChatColor.AQUA + sender.getName() + ChatColor.GOLD + " has given you " + ChatColor.AQUA + n + ChatColor.GOLD + " shares in the stock market");
+					if (Bukkit.getPlayer(args[1]) != null)
+					{
+						Bukkit.getPlayer(args[1]).sendMessage(ChatColor.AQUA + sender.getName() + ChatColor.GOLD + " has given you " + ChatColor.AQUA + n + ChatColor.GOLD + " shares in the stock market");
+					}
 					this.saveConfig();
 					
 				}else
@@ -312,33 +315,41 @@ public class Main extends JavaPlugin implements Listener
 			//Give stocks to another person
 			if (args[0].equalsIgnoreCase("give"))
 			{
+				if (args.length <=2)
+				{
+					sender.sendMessage(ChatColor.RED + "Please input a name and number of stocks.");
+					return true;
+				}
 				//Your stock number
 				double z = config.getDouble("ServerData.stocks." + sender.getName());
 				
-				if (!isValidAmount(Double.valueOf(args[2])))
+				if (!isValidAmount(amount(args[2])))
 				{
 					sender.sendMessage(ChatColor.RED + "Please input a positive number of stocks.");
 					return true;
 				}
 
 				//Given stocks
-				if (Double.valueOf(args[2]) <= z)
+				if (amount(args[2]) <= z)
 				{
 					
 					//Give amount
-					double n = Double.valueOf(args[2]);
-					
-					//Receiver's current stocks
-					double g = config.getDouble("ServerData.stocks." + args[1]);
+					double n = amount(args[2]);
 					
 					//Remove amount
 					config.set("ServerData.stocks." + sender.getName(), z-n);
+					
+					//Receiver's current stocks
+					double g = config.getDouble("ServerData.stocks." + args[1]);
 					
 					//Add amount
 					config.set("ServerData.stocks." + args[1], n+g);
 					
 					sender.sendMessage(ChatColor.GOLD + "You have given " + ChatColor.AQUA + args[1] + ChatColor.GOLD + " " + ChatColor.GREEN + Stock.format(n) + ChatColor.GOLD + " Stock shares");
-					Bukkit.getPlayer(args[1]).sendMessage(ChatColor.AQUA + sender.getName() + ChatColor.GOLD + " has given you " + ChatColor.AQUA + Stock.format(n) + ChatColor.GOLD + " shares in the stock market");
+					if (Bukkit.getPlayer(args[1]) != null)
+					{
+						Bukkit.getPlayer(args[1]).sendMessage(ChatColor.AQUA + sender.getName() + ChatColor.GOLD + " has given you " + ChatColor.AQUA + Stock.format(n) + ChatColor.GOLD + " shares in the stock market");
+					}
 					this.saveConfig();
 				}else
 				{
@@ -381,6 +392,7 @@ public class Main extends JavaPlugin implements Listener
                 		//Add stock
                 		double S = config.getDouble("ServerData.stocks." + p.getName());
                 		config.set("ServerData.stocks." + p.getName(), S+1);
+                	}
                 		
                 		SList = new ArrayList<String>();
                 		if (stock_price <= 0.15)
@@ -391,7 +403,6 @@ public class Main extends JavaPlugin implements Listener
                 		
                 		//Run Random Event
                 		randomEvents();
-                	}
                 }
             }
         }, 1000L, 200L);
@@ -403,6 +414,17 @@ public class Main extends JavaPlugin implements Listener
        int randomNum = rand.nextInt((max - min) + 1) + min;
    
       return randomNum;
+    }
+    
+    private double amount(String a)
+    {
+       try
+       {
+          return Double.valueOf(a);
+       }catch (NumberFormatException e)
+       {
+          return 0;
+       }
     }
     
     private boolean isValidAmount(double a)

@@ -132,20 +132,25 @@ class MainTest {
     }
 
     @Test
-    void giveMovesSharesToAnOnlinePlayer() throws Exception {
+    void giveMovesSharesToAnotherPlayer() throws Exception {
         start(true, "join Alice", "join Bob", "money Alice 100", "Alice /stock buy 2");
-        String text = run("Alice /stock give Bob 1", "Alice /stock give Bob 2", "Alice /stock count", "Bob /stock count");
+        String text = run("Alice /stock give Bob 1", "Alice /stock give Bob 2", "Alice /stock give Alice 1", "Alice /stock count",
+                "Bob /stock count");
         assertTrue(text.contains("[Alice] You have given Bob 1 Stock shares"));
         assertTrue(text.contains("[Bob] Alice has given you 1 shares in the stock market"));
         assertTrue(text.contains("[Alice] YOU DO NOT HAVE THAT MANY STOCKS"));
         assertTrue(text.contains("[Alice] You currently have 1 stock(s)"));
         assertTrue(text.contains("[Bob] You currently have 1 stock(s)"));
         assertFalse(text.contains("/stock [buy"));
+        text = run("Alice /stock give Zed 1", "Alice /stock count Zed");
+        assertTrue(text.contains("[Alice] You have given Zed 1 Stock shares"));
+        assertTrue(text.contains("[Alice] Zed currently has 1 stock(s)"));
+        assertTrue(Files.readString(config()).contains("Zed: 1.0"));
     }
 
     @Test
     void eachMorningDriftsGivesASharesClearsTheBuyListAndCountsTheDay() throws Exception {
-        String text = start(true, "join Alice", "money Alice 100", "Alice /stock buy", "time 23400", "tick 1000");
+        String text = start(true, "join Alice", "join Bob", "money Alice 100", "Alice /stock buy", "time 23400", "tick 1000");
         assertTrue(text.contains("[Alice] Good MORNING! The stock market has opened once again!"));
         if (!text.contains("CRASH")) {
             assertTrue(run("Alice /stock").contains("price is $15.14"));
@@ -153,6 +158,8 @@ class MainTest {
         }
         assertTrue(run("Alice /stock count").contains("You currently have 2 stock(s)"));
         assertTrue(run("Alice /stock buy").contains("You successfully purchased"));
+        text = start(true, "time 23400", "tick 1000", "CONSOLE /days", "CONSOLE /stock");
+        assertTrue(text.matches("(?s).*(1 days.*\\$14\\.70|0 days.*\\$8\\.09).*"), text);
     }
 
     @Test

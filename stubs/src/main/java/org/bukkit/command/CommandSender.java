@@ -5,4 +5,6 @@ public interface CommandSender {
     String getName();
 
     void sendMessage(String message);
+
+    boolean isOp();
 }
