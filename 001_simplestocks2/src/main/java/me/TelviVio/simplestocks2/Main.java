@@ -34,12 +34,12 @@ public class Main extends JavaPlugin implements Listener {
     /**
      * Counts mornings since the last crash and resets to 0 on a crash. It is not saved.
      */
-    public int D = 0;
+    public int daysSinceCrash = 0;
 
     /**
      * Names of players who bought since the last morning reset or crash.
      */
-    public List<String> SList = new ArrayList<String>();
+    public List<String> boughtToday = new ArrayList<String>();
 
     private static Economy econ = null;
     private static Permission perms = null;
@@ -117,7 +117,7 @@ public class Main extends JavaPlugin implements Listener {
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 
         if (cmd.getName().equalsIgnoreCase("days")) {
-            sender.sendMessage(ChatColor.AQUA + "It has been " + ChatColor.GREEN + this.D + ChatColor.AQUA + " days since the last stock market crash");
+            sender.sendMessage(ChatColor.AQUA + "It has been " + ChatColor.GREEN + this.daysSinceCrash + ChatColor.AQUA + " days since the last stock market crash");
             return true;
         }
 
@@ -141,7 +141,7 @@ public class Main extends JavaPlugin implements Listener {
                 double p = a * stock_price;
                 // Only one purchase per player is allowed until the next morning or crash clears
                 // this list. Sales have no such limit.
-                if(SList.contains(sender.getName())){
+                if(boughtToday.contains(sender.getName())){
                     sender.sendMessage(ChatColor.RED + "You already bought stock today! Buy some tomorrow you cheaty hacker!");
                     return true;
                 }
@@ -156,7 +156,7 @@ public class Main extends JavaPlugin implements Listener {
                     // 15.00 becomes 15.45. A buy followed by a sell (times 1.03, then times 0.97)
                     // leaves 15.00 at about 14.99.
                     stock_price = stock_price * 1.03;
-                    SList.add(sender.getName());
+                    boughtToday.add(sender.getName());
                     saveConfig();
                     return true;
                 }
@@ -228,7 +228,7 @@ public class Main extends JavaPlugin implements Listener {
                     // Prices drift down 2% per morning, for example 15.00 becomes 14.70.
                     stock_price = stock_price * 0.98;
                     randomEvents();
-                    SList = new ArrayList<String>();
+                    boughtToday = new ArrayList<String>();
                     for (Player p : Bukkit.getOnlinePlayers()){
                         p.sendMessage(ChatColor.YELLOW + "Good MORNING! The stock market has opened once again!");
                         p.sendMessage(ChatColor.YELLOW + "Don't forget to use the " + ChatColor.AQUA + "/stock count " + ChatColor.YELLOW + "to see how much you could make today!");
@@ -256,10 +256,10 @@ public class Main extends JavaPlugin implements Listener {
         int r1 = random(1, 200);
         int r2 = random(0, 400);
 
-        this.D++;
+        this.daysSinceCrash++;
 
         if(r1 == r2){
-            this.D = 0;
+            this.daysSinceCrash = 0;
             // A crash cuts the price by 45%, for example 20.00 becomes 11.00.
             stock_price = stock_price * 0.55;
             if(stock_price <= 0.1){
@@ -268,7 +268,7 @@ public class Main extends JavaPlugin implements Listener {
             for(Player p : Bukkit.getOnlinePlayers()){
                 p.sendMessage(ChatColor.RED + "RANDOM STOCK MARKET CRASH!");
                 p.sendMessage(ChatColor.RED + "Use " + ChatColor.AQUA + "/stock count" + ChatColor.RED + " to see how much YOU lost!");
-                this.SList = new ArrayList<String>();
+                this.boughtToday = new ArrayList<String>();
                 saveConfig();
             }
         }

@@ -34,10 +34,10 @@ public class Main extends JavaPlugin implements Listener
 	public DecimalFormat Stock = new DecimalFormat("0");
 		
 	//Days since the last crash
-	public int D = 0;
+	public int daysSinceCrash = 0;
 	
 	//Daily Limit List
-	public List<String> SList = new ArrayList<String>();
+	public List<String> boughtToday = new ArrayList<String>();
 	
 	@Override
 	public void onEnable()
@@ -120,7 +120,7 @@ public class Main extends JavaPlugin implements Listener
 		//Days command
 		if (cmd.getName().equalsIgnoreCase("days"))
 		{
-			sender.sendMessage(ChatColor.AQUA + "It has been " + ChatColor.GREEN + this.D + ChatColor.AQUA + " days since the last stock market crash");
+			sender.sendMessage(ChatColor.AQUA + "It has been " + ChatColor.GREEN + this.daysSinceCrash + ChatColor.AQUA + " days since the last stock market crash");
 			return true;
 		}
 		
@@ -134,8 +134,8 @@ public class Main extends JavaPlugin implements Listener
 				{
 					p.sendMessage(ChatColor.RED + "RANDOM STOCK MARKET CRASH!");
 					p.sendMessage(ChatColor.RED + "Use " + ChatColor.AQUA + "/stock count" + ChatColor.RED + " to see how much YOU lost!");
-					SList = new ArrayList<String>();
-					D = 0;
+					boughtToday = new ArrayList<String>();
+					daysSinceCrash = 0;
 				}
 			}
 			else
@@ -178,7 +178,7 @@ public class Main extends JavaPlugin implements Listener
 				
 				//Limit
 				
-				if (SList.contains(sender.getName()))
+				if (boughtToday.contains(sender.getName()))
 				{
 					sender.sendMessage(ChatColor.RED + "You can only use the stock purchase command once per day, to prevent cheating :)");
 					return true;
@@ -197,7 +197,7 @@ public class Main extends JavaPlugin implements Listener
 						
 						stock_price = stock_price*1.03;
 						
-						SList.add(sender.getName());
+						boughtToday.add(sender.getName());
 						
 						this.saveConfig();
 					}else
@@ -394,7 +394,7 @@ public class Main extends JavaPlugin implements Listener
                 		config.set("ServerData.stocks." + p.getName(), S+1);
                 	}
                 		
-                		SList = new ArrayList<String>();
+                		boughtToday = new ArrayList<String>();
                 		if (stock_price <= 0.15)
                 		{
                 			stock_price = 15.00;                			
@@ -440,12 +440,12 @@ public class Main extends JavaPlugin implements Listener
     		int r2 = random(0, 500);
     		
     		//Change days without crash
-    		D = D + 1;
+    		daysSinceCrash = daysSinceCrash + 1;
     		
     		//Crash
     		if (r1 == r2)
     		{
-    			D = 0;
+    			daysSinceCrash = 0;
     			
     			stock_price = (stock_price*(0.55));
 				
@@ -453,7 +453,7 @@ public class Main extends JavaPlugin implements Listener
 				{
 					p.sendMessage(ChatColor.RED + "RANDOM STOCK MARKET CRASH!");
 					p.sendMessage(ChatColor.RED + "Use " + ChatColor.AQUA + "/stock count" + ChatColor.RED + " to see how much YOU lost!");
-					SList = new ArrayList<String>();
+					boughtToday = new ArrayList<String>();
 					saveConfig();							
 				}
     		}
