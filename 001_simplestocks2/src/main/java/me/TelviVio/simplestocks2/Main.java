@@ -92,8 +92,8 @@ public class Main extends JavaPlugin implements Listener {
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent e){
 
-        if(econ(e.getPlayer().getName()) == false){
-            econ(e.getPlayer().getName());
+        if(openAccount(e.getPlayer().getName()) == false){
+            openAccount(e.getPlayer().getName());
         }
 
         String n = e.getPlayer().getName();
@@ -109,7 +109,7 @@ public class Main extends JavaPlugin implements Listener {
 
     }
 
-    private boolean econ(String name) {
+    private boolean openAccount(String name) {
         return econ.hasAccount(name) || econ.createPlayerAccount(name);
     }
 
@@ -138,7 +138,7 @@ public class Main extends JavaPlugin implements Listener {
                 if(a <= 0){
                     return false;
                 }
-                double p = a * stock_price;
+                double total = a * stock_price;
                 // Only one purchase per player is allowed until the next morning or crash clears
                 // this list. Sales have no such limit.
                 if(boughtToday.contains(sender.getName())){
@@ -147,8 +147,8 @@ public class Main extends JavaPlugin implements Listener {
                 }
                 // Funds are checked before the withdrawal, so a failed check charges nothing and
                 // changes no shares.
-                if(econ.has(sender.getName(), p) == true){
-                    econ.withdrawPlayer(sender.getName(), p);
+                if(econ.has(sender.getName(), total) == true){
+                    econ.withdrawPlayer(sender.getName(), total);
                     int c = config.getInt("ServerData.stocks." + sender.getName());
                     config.set("ServerData.stocks." + sender.getName(), c + a);
                     sender.sendMessage(ChatColor.GOLD + "You successfully purchased " + a + ChatColor.GOLD + " stock(s) from the stock market for " + ChatColor.GREEN + price.format(stock_price) + ChatColor.GOLD + " each");
@@ -171,10 +171,10 @@ public class Main extends JavaPlugin implements Listener {
                 if(a <= 0){
                     return false;
                 }
-                double p =  a * stock_price;
+                double total =  a * stock_price;
                 int g = config.getInt("ServerData.stocks." + sender.getName());
                 if(g >= a){
-                    econ.depositPlayer(sender.getName(), p);
+                    econ.depositPlayer(sender.getName(), total);
                     int c = config.getInt("ServerData.stocks." + sender.getName());
                     config.set("ServerData.stocks." + sender.getName(), c - a);
                     sender.sendMessage(ChatColor.GOLD + "You successfully sold " + a + ChatColor.GOLD + " stock(s) from the stock market for " + ChatColor.GREEN + price.format(stock_price) + ChatColor.GOLD + " each");
@@ -214,8 +214,7 @@ public class Main extends JavaPlugin implements Listener {
 
     public long getTime(){
         // Uses the clock of the world named "world". Day time runs from 0 to 23999 ticks.
-        long time = Bukkit.getWorld("world").getTime();
-        return time;
+        return Bukkit.getWorld("world").getTime();
     }
 
     public void mainLoop(){
@@ -246,8 +245,7 @@ public class Main extends JavaPlugin implements Listener {
     public int random(int min, int max){
         Random rand = new Random();
         // Both bounds are inclusive. For example, random(1, 200) yields 1 to 200.
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     public void randomEvents(){
