@@ -10,7 +10,6 @@ import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -174,7 +173,7 @@ public class Main extends JavaPlugin implements Listener
 					sender.sendMessage(ChatColor.RED + "Please input a positive number of stocks.");
 					return true;
 				}
-				double p = a*stock_price;
+				double total = a*stock_price;
 				
 				//Limit
 				
@@ -185,9 +184,9 @@ public class Main extends JavaPlugin implements Listener
 				}else
 				{
 				
-					if (econ.has(sender.getName(), p))
+					if (econ.has(sender.getName(), total))
 					{
-						econ.withdrawPlayer(sender.getName(), p);
+						econ.withdrawPlayer(sender.getName(), total);
 						
 						//Add stock
 						double c = config.getDouble("ServerData.stocks." + sender.getName());
@@ -229,7 +228,7 @@ public class Main extends JavaPlugin implements Listener
 				}
 				
 				//Stock Price
-				double p = a*stock_price;
+				double total = a*stock_price;
 				
 				//Player stocks
 				double g = config.getDouble("ServerData.stocks." + sender.getName());
@@ -237,7 +236,7 @@ public class Main extends JavaPlugin implements Listener
 				if (g >= a )
 				{
 					//Deposit money in account
-					econ.depositPlayer(sender.getName(), p);
+					econ.depositPlayer(sender.getName(), total);
 					
 					//Remove stocks
 					double c = config.getDouble("ServerData.stocks." + sender.getName());
@@ -369,8 +368,7 @@ public class Main extends JavaPlugin implements Listener
 	//Get Time
 	public long getTime()
 	{
-		World world = Bukkit.getWorld("world");
-		return world.getTime();
+		return Bukkit.getWorld("world").getTime();
 	}
 	
 	//Main Loop
@@ -411,9 +409,7 @@ public class Main extends JavaPlugin implements Listener
     public int random(int min, int max)
     {
        Random rand = new Random();
-       int randomNum = rand.nextInt((max - min) + 1) + min;
-   
-      return randomNum;
+       return rand.nextInt((max - min) + 1) + min;
     }
     
     private double amount(String a)
