@@ -297,9 +297,10 @@ public class Main extends JavaPlugin implements Listener
 					config.set("ServerData.stocks." + args[1], n+g);
 					
 					sender.sendMessage(ChatColor.GOLD + "Given " + ChatColor.AQUA + args[1] + ChatColor.GOLD + " " + ChatColor.GREEN + Stock.format(n) + ChatColor.GOLD + " Stock shares");
-					if (Bukkit.getPlayer(args[1]) != null)
+					Player receiver = Bukkit.getPlayer(args[1]);
+					if (receiver != null)
 					{
-						Bukkit.getPlayer(args[1]).sendMessage(ChatColor.AQUA + sender.getName() + ChatColor.GOLD + " has given you " + ChatColor.AQUA + n + ChatColor.GOLD + " shares in the stock market");
+						receiver.sendMessage(ChatColor.AQUA + sender.getName() + ChatColor.GOLD + " has given you " + ChatColor.AQUA + n + ChatColor.GOLD + " shares in the stock market");
 					}
 					this.saveConfig();
 					
@@ -345,9 +346,10 @@ public class Main extends JavaPlugin implements Listener
 					config.set("ServerData.stocks." + args[1], n+g);
 					
 					sender.sendMessage(ChatColor.GOLD + "You have given " + ChatColor.AQUA + args[1] + ChatColor.GOLD + " " + ChatColor.GREEN + Stock.format(n) + ChatColor.GOLD + " Stock shares");
-					if (Bukkit.getPlayer(args[1]) != null)
+					Player receiver = Bukkit.getPlayer(args[1]);
+					if (receiver != null)
 					{
-						Bukkit.getPlayer(args[1]).sendMessage(ChatColor.AQUA + sender.getName() + ChatColor.GOLD + " has given you " + ChatColor.AQUA + Stock.format(n) + ChatColor.GOLD + " shares in the stock market");
+						receiver.sendMessage(ChatColor.AQUA + sender.getName() + ChatColor.GOLD + " has given you " + ChatColor.AQUA + Stock.format(n) + ChatColor.GOLD + " shares in the stock market");
 					}
 					this.saveConfig();
 				}else
